@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
         	saveStream(0, true);
         	// Flag 1 is AudioManager.FLAG_SHOW_UI. Re-enabling applies the saved level to this
         	// stream only.
-        	setVolume(0, mySettings.getInt("volume", maxVolumes[0]), 1);
+        	setVolume(0, mySettings.getInt("volume", 1000), 1);
             ((ImageView)findViewById(menuItemIds[0])).setImageResource(R.drawable.music_enabled);
         }
         vib.vibrate(30);
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
             ((ImageView)findViewById(menuItemIds[1])).setImageResource(R.drawable.ringtone_disabled);
         } else {
         	saveStream(1, true);
-        	setVolume(1, mySettings.getInt("volume", maxVolumes[1]), 1);
+        	setVolume(1, mySettings.getInt("volume", 1000), 1);
             ((ImageView)findViewById(menuItemIds[1])).setImageResource(R.drawable.ringtone_enabled);
         }
         vib.vibrate(30);
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
             ((ImageView)findViewById(menuItemIds[2])).setImageResource(R.drawable.alarm_disabled);
         } else {
         	saveStream(2, true);
-        	setVolume(2, mySettings.getInt("volume", maxVolumes[2]), 1);
+        	setVolume(2, mySettings.getInt("volume", 1000), 1);
             ((ImageView)findViewById(menuItemIds[2])).setImageResource(R.drawable.alarm_enabled);
         }
         vib.vibrate(30);

@@ -77,7 +77,7 @@ public class PotentiometerView extends ImageView {
 				float theta = getTheta(x, y);  
 				
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {        
-					case MotionEvent.ACTION_POINTER_DOWN:             
+					case MotionEvent.ACTION_DOWN:             
 					theta_old = theta;             
 					break; 
 					case MotionEvent.ACTION_MOVE:          
