@@ -1,6 +1,7 @@
 package com.beldania.soundbooster;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,7 +79,11 @@ public class AppRater {
             public void onClick(View v) {
                 
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+context.getPackageName()));
-                context.startActivity(i);
+                try {
+                    context.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No app can open the store link; the prompt still closes.
+                }
                 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("dontshowagain", true);

@@ -378,6 +378,15 @@ public class MainActivity extends Activity {
     	super.onStop();
     }
     
+    @Override
+    protected void onDestroy() {
+    	// A popup still showing would leak its window with this activity.
+    	if (popupDialog != null && popupDialog.isShowing()) {
+    		popupDialog.dismiss();
+    	}
+    	super.onDestroy();
+    }
+    
     private void checkService() {
     	Intent service = new Intent(this, VolumeBoosterService.class);
     	// The service is started whether boost is on or off. Starting an already running service

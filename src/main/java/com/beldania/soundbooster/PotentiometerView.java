@@ -83,9 +83,12 @@ public class PotentiometerView extends ImageView {
 					case MotionEvent.ACTION_MOVE:          
 					{             
 						// Only the sign of the change is used. Each move event turns the knob a
-						// fixed 3 degrees, however far the finger moved.
+						// fixed 3 degrees, however far the finger moved. A move without turning
+						// leaves it still, and a step across 0/360 counts the short way round.
 						float delta_theta = theta - theta_old;
 						theta_old = theta;                  
+						if (delta_theta == 0) { break; }
+						if (delta_theta > 180) { delta_theta -= 360; } else if (delta_theta < -180) { delta_theta += 360; }
 						int orientation = delta_theta > 0 ? 1 : -1;
 						
 						final int accuracity = 3;

@@ -281,4 +281,14 @@ public class MainActivityTest {
 		assertNull(ShadowDialog.getLatestDialog());
 		assertTrue(main.isFinishing());
 	}
+
+	@Test
+	public void rateButtonWithoutStoreAppKeepsRunning() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		MainActivity main = start();
+		main.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(R.id.i_love_it).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(prefs("apprater").getBoolean("dontshowagain", false));
+	}
 }
