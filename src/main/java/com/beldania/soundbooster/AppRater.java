@@ -24,7 +24,7 @@ public class AppRater {
 	
 	public AppRater(Context context){
 		this.context = context;
-		this.prefs = context.getSharedPreferences("apprater", 0);
+		this.prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	}
 	
 	/**

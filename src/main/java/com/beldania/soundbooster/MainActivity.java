@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
         // 1.
         getMaxVolumes();
         
-        mySettings = getSharedPreferences("EasyVolumeBooster", 0);
+        mySettings = getSharedPreferences("EasyVolumeBooster", MODE_PRIVATE);
         // Needs setContentView first, since it looks up the toggle images.
         loadStreams();
         
@@ -261,9 +261,8 @@ public class MainActivity extends Activity {
             ((ImageView)findViewById(menuItemIds[0])).setImageResource(R.drawable.music_disabled);
         } else {
         	saveStream(0, true);
-        	// Flag 1 is AudioManager.FLAG_SHOW_UI. Re-enabling applies the saved level to this
-        	// stream only.
-        	setVolume(0, mySettings.getInt("volume", 1000), 1);
+        	// Re-enabling applies the saved level to this stream only.
+        	setVolume(0, mySettings.getInt("volume", 1000), AudioManager.FLAG_SHOW_UI);
             ((ImageView)findViewById(menuItemIds[0])).setImageResource(R.drawable.music_enabled);
         }
         vib.vibrate(30);
@@ -275,7 +274,7 @@ public class MainActivity extends Activity {
             ((ImageView)findViewById(menuItemIds[1])).setImageResource(R.drawable.ringtone_disabled);
         } else {
         	saveStream(1, true);
-        	setVolume(1, mySettings.getInt("volume", 1000), 1);
+        	setVolume(1, mySettings.getInt("volume", 1000), AudioManager.FLAG_SHOW_UI);
             ((ImageView)findViewById(menuItemIds[1])).setImageResource(R.drawable.ringtone_enabled);
         }
         vib.vibrate(30);
@@ -287,7 +286,7 @@ public class MainActivity extends Activity {
             ((ImageView)findViewById(menuItemIds[2])).setImageResource(R.drawable.alarm_disabled);
         } else {
         	saveStream(2, true);
-        	setVolume(2, mySettings.getInt("volume", 1000), 1);
+        	setVolume(2, mySettings.getInt("volume", 1000), AudioManager.FLAG_SHOW_UI);
             ((ImageView)findViewById(menuItemIds[2])).setImageResource(R.drawable.alarm_enabled);
         }
         vib.vibrate(30);

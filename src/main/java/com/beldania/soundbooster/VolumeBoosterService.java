@@ -18,7 +18,7 @@ public class VolumeBoosterService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Defaults to true, as in MainActivity, since the first start does not commit the flag.
-		if (getSharedPreferences("EasyVolumeBooster", 0).getBoolean("boosted", true)) {
+		if (getSharedPreferences("EasyVolumeBooster", MODE_PRIVATE).getBoolean("boosted", true)) {
 			if (enhancer == null) {
 				// Audio session 0 is the global output mix.
 				enhancer = new LoudnessEnhancer(0);

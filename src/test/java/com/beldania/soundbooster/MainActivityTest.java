@@ -38,7 +38,7 @@ public class MainActivityTest {
 	static final String[] IMAGES = { "music", "ringtone", "alarm" };
 
 	static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/** Starts MainActivity as SplashActivity opens it, with every stream muted beforehand. */
