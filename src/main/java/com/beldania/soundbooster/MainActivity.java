@@ -354,7 +354,7 @@ public class MainActivity extends Activity {
 	    	// dismiss-all.
 	    	notify.flags |= Notification.FLAG_ONGOING_EVENT;
 	
-	        notificationIntent = new Intent(new Intent(getBaseContext(), SplashActivity.class));
+	        notificationIntent = new Intent(getBaseContext(), SplashActivity.class);
 	        PendingIntent intentBack = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 	        
 	        notify.setLatestEventInfo(this, contentTitle, contentText, intentBack);
@@ -437,8 +437,6 @@ public class MainActivity extends Activity {
     
     protected void checkExternealDevice()
     {
-    	AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-    	
     	// The popup appears only when no wired headset is connected and until the user opts out.
     	// Either way loadAppNext runs once, on dismiss or after one second.
     	if (
