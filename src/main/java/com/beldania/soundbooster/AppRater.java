@@ -102,8 +102,8 @@ public class AppRater {
             }
         });
         
-        Button howMuch = (Button) dialog.findViewById(R.id.another_cool_app_btn);
-        howMuch.setVisibility(View.GONE);
+        Button anotherCoolAppButton = (Button) dialog.findViewById(R.id.another_cool_app_btn);
+        anotherCoolAppButton.setVisibility(View.GONE);
         dialog.show();
     }
 }

@@ -411,8 +411,8 @@ public class MainActivity extends Activity {
         TextView dtv = (TextView)popupDialog.findViewById(R.id.textView1);
         dtv.setText(Html.fromHtml(getString(R.string.for_maximum_results_2_colors)));
         
-        Button db1 = (Button)popupDialog.findViewById(R.id.gotItButton);
-        db1.setOnClickListener(new View.OnClickListener() {
+        Button gotItButton = (Button)popupDialog.findViewById(R.id.gotItButton);
+        gotItButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -420,8 +420,8 @@ public class MainActivity extends Activity {
 			}
 		});
         
-        Button db2 = (Button)popupDialog.findViewById(R.id.stopItButton);
-        db2.setOnClickListener(new View.OnClickListener() {
+        Button stopItButton = (Button)popupDialog.findViewById(R.id.stopItButton);
+        stopItButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -93,12 +93,12 @@ public class PotentiometerView extends ImageView {
 						
 						final int accuracity = 3;
 						
-						float oldangle = angle + accuracity * orientation;
+						float new_angle = angle + accuracity * orientation;
 						// A step that would leave -136..136 is dropped, so the knob stays put at
 						// its ends.
-						if (-136 > oldangle || 136 < oldangle) { break; }
+						if (-136 > new_angle || 136 < new_angle) { break; }
 						
-						angle = oldangle;
+						angle = new_angle;
 						invalidate();          
 
 						notifyListener(angle);         
